@@ -24,7 +24,7 @@ public class CacheStorageHelper {
     $wnd.caches.keys().then(function(cacheNames) {
       cacheNames.forEach(function(cacheName) {
         if (cacheName.includes('sw-cache')) {
-          $wnd.caches.delete(cacheName);
+          $wnd.caches['delete'](cacheName);
         }
       })
     });

@@ -111,6 +111,18 @@ test('job 3: a recovery code signs in once', async () => {
 });
 
 test('job 4: a trusted device skips the code at the next sign-in', async () => {
+  // Without the twoFactorTrustedDeviceEnabled param, the check box stays hidden.
+  const context = await browser.newContext();
+  await context.route('**/app.js', async (route) => {
+    const response = await route.fetch();
+    await route.fulfill({ response, body: (await response.text()).replace('twoFactorTrustedDeviceEnabled: "true",', '') });
+  });
+  const hidden = await context.newPage();
+  await hidden.goto(base);
+  await signIn(hidden, 'alice', 'alice-password');
+  await hidden.locator('#totp-code').waitFor();
+  assert.equal(await hidden.getByLabel('Trust this device').isVisible(), false);
+
   const { page } = await open();
   await signIn(page, 'alice', 'alice-password');
   await page.locator('#totp-code').fill(totp(aliceSecret));

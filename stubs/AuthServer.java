@@ -132,8 +132,8 @@ public class AuthServer {
     }
     String credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
     String login = find("^[^\\\\]*\\\\([^:]*):", credentials);
-    String expected = users.getProperty("domain") + "\\" + login + ":" + users.getProperty(login + ".password");
-    return credentials.equals(expected) ? login : null;
+    String password = users.getProperty(login + ".password");
+    return password != null && credentials.equals(users.getProperty("domain") + "\\" + login + ":" + password) ? login : null;
   }
 
   static boolean useRecoveryCode(String login, String code) {

@@ -167,6 +167,16 @@ test('job 6: installation prompts the browser, else shows the fitting instructio
   await until(() => dialogs.length === 2);
   assert.equal(await page.evaluate(() => window.prompted), true);
   assert.equal(dialogs[1], dialogs[0]);
+  // A prompt that the browser fired before the module loaded stays usable.
+  const early = await browser.newContext();
+  await early.route('**/app.js', async (route) => {
+    const response = await route.fetch();
+    await route.fulfill({ response, body: `${await response.text()}
+      dispatchEvent(Object.assign(new Event('beforeinstallprompt'), { prompt() {} }));` });
+  });
+  const earlyPage = await early.newPage();
+  await earlyPage.goto(base + 'example.html');
+  await earlyPage.locator('#can-install', { hasText: 'true' }).waitFor();
   const ios = await open('example.html', { userAgent: iphoneSafari });
   await ios.page.locator('#can-install', { hasText: 'false' }).waitFor();
   await ios.page.getByRole('button', { name: 'Install' }).click();

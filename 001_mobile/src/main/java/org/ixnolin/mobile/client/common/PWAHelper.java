@@ -17,7 +17,7 @@ public class PWAHelper {
    * @param callback the method to call.
    */
   public static native JavaScriptObject addStateListener(Command callback) /*-{
-    $wnd.beforeInstallPromptEvent = false;
+    $wnd.beforeInstallPromptEvent = $wnd.beforeInstallPromptEvent || false;
     return $wnd.callbackDeferredPrompt = function () {
       callback.@Command::execute()();
     };

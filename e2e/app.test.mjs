@@ -44,9 +44,17 @@ function totp(secret) {
 
 const wrongCode = (secret) => String((Number(totp(secret)) + 500000) % 1e6).padStart(6, '0');
 
-/** Opens a page in a fresh context; its alerts are accepted and their texts kept in dialogs. */
-async function open(path = '', options = {}) {
-  const page = await (await browser.newContext(options)).newPage();
+/**
+ * Opens a page in a fresh context, with app.js passed through editAppJs; its alerts are accepted
+ * and their texts kept in dialogs.
+ */
+async function open(path = '', options = {}, editAppJs = (text) => text) {
+  const context = await browser.newContext(options);
+  await context.route('**/app.js', async (route) => {
+    const response = await route.fetch();
+    await route.fulfill({ response, body: editAppJs(await response.text()) });
+  });
+  const page = await context.newPage();
   const dialogs = [];
   page.on('dialog', (dialog) => dialogs.push(dialog.message()) && dialog.accept());
   await page.goto(base + path);
@@ -112,13 +120,8 @@ test('job 3: a recovery code signs in once', async () => {
 
 test('job 4: a trusted device skips the code at the next sign-in', async () => {
   // Without the twoFactorTrustedDeviceEnabled param, the check box stays hidden.
-  const context = await browser.newContext();
-  await context.route('**/app.js', async (route) => {
-    const response = await route.fetch();
-    await route.fulfill({ response, body: (await response.text()).replace('twoFactorTrustedDeviceEnabled: "true",', '') });
-  });
-  const hidden = await context.newPage();
-  await hidden.goto(base);
+  const { page: hidden } = await open('', {},
+    (text) => text.replace('twoFactorTrustedDeviceEnabled: "true",', ''));
   await signIn(hidden, 'alice', 'alice-password');
   await hidden.locator('#totp-code').waitFor();
   assert.equal(await hidden.getByLabel('Trust this device').isVisible(), false);
@@ -168,15 +171,9 @@ test('job 6: installation prompts the browser, else shows the fitting instructio
   assert.equal(await page.evaluate(() => window.prompted), true);
   assert.equal(dialogs[1], dialogs[0]);
   // A prompt that the browser fired before the module loaded stays usable.
-  const early = await browser.newContext();
-  await early.route('**/app.js', async (route) => {
-    const response = await route.fetch();
-    await route.fulfill({ response, body: `${await response.text()}
-      dispatchEvent(Object.assign(new Event('beforeinstallprompt'), { prompt() {} }));` });
-  });
-  const earlyPage = await early.newPage();
-  await earlyPage.goto(base + 'example.html');
-  await earlyPage.locator('#can-install', { hasText: 'true' }).waitFor();
+  const early = await open('example.html', {}, (text) => `${text}
+    dispatchEvent(Object.assign(new Event('beforeinstallprompt'), { prompt() {} }));`);
+  await early.page.locator('#can-install', { hasText: 'true' }).waitFor();
   const ios = await open('example.html', { userAgent: iphoneSafari });
   await ios.page.locator('#can-install', { hasText: 'false' }).waitFor();
   await ios.page.getByRole('button', { name: 'Install' }).click();

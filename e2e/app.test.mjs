@@ -1,4 +1,4 @@
-// Browser tests of jobs 1 to 8: Debian's chromium, driven by playwright-core, against the
+// Browser tests of the app's features: Debian's chromium, driven by playwright-core, against the
 // stand-in server that they start and stop.
 import { after, before, test } from 'node:test';
 import assert from 'node:assert/strict';
@@ -74,7 +74,7 @@ async function signIn(page, login, password) {
   await page.getByRole('link', { name: 'Sign in' }).click();
 }
 
-test('job 1: the password step refuses a wrong password and signs a user in', async () => {
+test('the password step refuses a wrong password and signs a user in', async () => {
   const { page } = await open();
   await signIn(page, 'bob', 'wrong');
   await page.getByText('Wrong login or password.').waitFor();
@@ -82,7 +82,7 @@ test('job 1: the password step refuses a wrong password and signs a user in', as
   await page.getByText('Signed in as Bob Durand').waitFor();
 });
 
-test('job 2: the authenticator code step tints, rejects, clears and signs in', async () => {
+test('the authenticator code step tints, rejects, clears and signs in', async () => {
   const { page } = await open();
   const requests = [];
   page.on('request', (request) => requests.push(request.url()));
@@ -107,7 +107,7 @@ test('job 2: the authenticator code step tints, rejects, clears and signs in', a
   await page.getByText('Signed in as Alice Martin').waitFor();
 });
 
-test('job 3: a recovery code signs in once', async () => {
+test('a recovery code signs in once', async () => {
   for (const expected of ['Signed in as Alice Martin', 'This recovery code was refused.']) {
     const { page } = await open();
     await signIn(page, 'alice', 'alice-password');
@@ -118,7 +118,7 @@ test('job 3: a recovery code signs in once', async () => {
   }
 });
 
-test('job 4: a trusted device skips the code at the next sign-in', async () => {
+test('a trusted device skips the code at the next sign-in', async () => {
   // Without the twoFactorTrustedDeviceEnabled param, the check box stays hidden.
   const { page: hidden } = await open('', {},
     (text) => text.replace('twoFactorTrustedDeviceEnabled: "true",', ''));
@@ -137,7 +137,7 @@ test('job 4: a trusted device skips the code at the next sign-in', async () => {
   await page.getByText('Signed in as Alice Martin').waitFor();
 });
 
-test('job 5: enrollment refuses a wrong code and confirms the right one', async () => {
+test('enrollment refuses a wrong code and confirms the right one', async () => {
   const { page } = await open('example.html');
   await page.getByLabel('Login').fill('bob');
   await page.getByLabel('Password').fill('bob-password');
@@ -154,7 +154,7 @@ test('job 5: enrollment refuses a wrong code and confirms the right one', async 
   assert.equal((await page.locator('#enrollment-recovery-codes').textContent()).split(' ').length, 8);
 });
 
-test('job 6: installation prompts the browser, else shows the fitting instructions', async () => {
+test('installation prompts the browser, else shows the fitting instructions', async () => {
   const { page, dialogs } = await open('example.html');
   await page.locator('#can-install', { hasText: 'false' }).waitFor();
   await page.getByRole('button', { name: 'Install' }).click();
@@ -180,7 +180,7 @@ test('job 6: installation prompts the browser, else shows the fitting instructio
   await until(() => ios.dialogs[0] === 'To install the app, tap Share, then Add to Home Screen.');
 });
 
-test('job 7: biometric registration and local sign-in, and failure without a credential', async () => {
+test('biometric registration and local sign-in, and failure without a credential', async () => {
   const { page, dialogs } = await open('example.html');
   const cdp = await page.context().newCDPSession(page);
   await cdp.send('WebAuthn.enable');
@@ -202,7 +202,7 @@ test('job 7: biometric registration and local sign-in, and failure without a cre
   await page.getByText('Biometric sign-in failed.').waitFor();
 });
 
-test('job 8: the offline cache stores a relative URL and is cleared', async () => {
+test('the offline cache stores a relative URL and is cleared', async () => {
   const { page } = await open('example.html');
   await page.locator('#installed', { hasText: 'false' }).waitFor();
   await page.getByLabel('Relative URL').fill('manifest.json');

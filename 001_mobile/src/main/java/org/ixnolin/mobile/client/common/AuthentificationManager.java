@@ -22,7 +22,6 @@ public class AuthentificationManager {
 
   private final ServiceAuthentication service = new ServiceAuthentication();
   private final ApplicationMessages msg = GWT.create(ApplicationMessages.class);
-  private UserProfileDTO profile;
 
   /**
    * @return the manager
@@ -67,7 +66,6 @@ public class AuthentificationManager {
   }
 
   private void signedIn(UserProfileDTO profile) {
-    this.profile = profile;
     show(new Label(msg.signedInAs(profile.name)));
   }
 
